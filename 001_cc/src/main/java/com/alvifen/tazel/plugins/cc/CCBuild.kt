@@ -60,7 +60,7 @@ internal class CCBuild(private val languages: List<Language>) {
                 ) {
                     context.fail("${language.program} could not compile $file")
                 }
-                objects += objectFile
+                objects.add(objectFile)
             }
         }
         // A C++ compiler links whenever C++ is used, so the C++ runtime is pulled in; otherwise
@@ -109,7 +109,7 @@ internal class CCBuild(private val languages: List<Language>) {
         source.writeText("int main(void) { return 0; }\n")
         val objectFile = directory.resolve("probe" + Commands.objectExtension(flavor))
         return language.optionalFlags.filter { flag ->
-            val probe = language.copy(warningsAsErrors = false, files = emptyList(), environment = emptyMap())
+            val probe = language.copy(files = emptyList())
             context.captureOnHost(
                 Commands.compile(probe, program, source, objectFile, emptyList(), Commands.strictness(flavor) + flag),
                 directory,
