@@ -32,8 +32,7 @@ internal class Packages(private val context: BuildContext, private val flavor: F
                     "conan",
                     listOf("install", "${context.projectRoot}", "--output-folder", "$output", "--deployer", "direct_deploy", "--build", "missing"),
                 )
-                val deployed = output.resolve("direct_deploy")
-                collect(if (deployed.isDirectory()) deployed.listDirectoryEntries().sorted() else emptyList())
+                collect(entriesOf(output.resolve("direct_deploy")))
             }
         }
 
@@ -46,7 +45,7 @@ internal class Packages(private val context: BuildContext, private val flavor: F
 
     // Each tree holds include, lib and bin folders; one that is absent adds nothing.
     private fun collect(trees: List<Path>): Provided {
-        fun filesOf(folder: Path) = if (folder.isDirectory()) folder.listDirectoryEntries().filter { it.isRegularFile() }.sorted() else emptyList()
+        fun filesOf(folder: Path) = entriesOf(folder).filter { it.isRegularFile() }
         val includes = trees.map { it.resolve("include") }.filter { it.isDirectory() }
         val libraryDirectories = trees.map { it.resolve("lib") }.filter { it.isDirectory() }
         val libraries = libraryDirectories.flatMap(::filesOf).mapNotNull { library(it.name) }.distinct()
@@ -57,6 +56,10 @@ internal class Packages(private val context: BuildContext, private val flavor: F
             runtimeFiles = trees.flatMap { filesOf(it.resolve("bin")) },
         )
     }
+
+    // The sorted entries of a folder; an absent folder has none.
+    private fun entriesOf(folder: Path): List<Path> =
+        if (folder.isDirectory()) folder.listDirectoryEntries().sorted() else emptyList()
 
     // The name the linker takes for a library file, or null for a file that is no library.
     private fun library(file: String): String? =
