@@ -8,14 +8,13 @@ import com.alvifen.api.tazel.dsl.plugin.PluginExtensions
 public fun cc(block: CCScope.() -> Unit) {
     val scope = CCScope()
     scope.block()
-    val settings = scope
     // The extension is required before the enabled check, so cc { } without the plugin fails even
     // when disabled.
     val declaration = PluginExtensions.require("cc")
-    if (!settings.enabled) return
+    if (!scope.enabled) return
     // C comes before C++, which sets the compile order and which flavor the check in CCBuild
     // compares against.
-    val languages = listOfNotNull(settings.c?.let(Language::of), settings.cxx?.let(Language::of))
+    val languages = listOfNotNull(scope.c?.let(Language::of), scope.cxx?.let(Language::of))
     require(languages.any { it.files.isNotEmpty() }) { "cc { enabled = true } names no source file" }
     val build = CCBuild(languages)
     declaration.buildStep("build") { context -> build.run(context) }
