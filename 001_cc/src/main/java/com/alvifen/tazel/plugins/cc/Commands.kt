@@ -65,8 +65,7 @@ internal object Commands {
     val defines =
       language.definitions.map { (name, value) ->
         val prefix = if (flavor == Flavor.GNU) "-D" else "/D"
-        // A null value emits a bare define, as -DNAME, rather than -DNAME=.
-        if (value == null) "$prefix$name" else "$prefix$name=$value"
+        "$prefix$name=$value"
       }
     return when (flavor) {
       Flavor.GNU ->
