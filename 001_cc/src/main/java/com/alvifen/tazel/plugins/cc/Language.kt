@@ -5,7 +5,7 @@ import java.nio.file.Path
 /**
  * The settings of a C or C++ block: which language, which compiler, which standard and which flags were named.
  */
-internal data class Language internal constructor(
+internal data class Language(
    val kind: Kind,
    val compiler: Compiler?,
    val std: Int?,
