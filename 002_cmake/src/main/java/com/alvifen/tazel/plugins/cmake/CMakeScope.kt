@@ -1,7 +1,6 @@
 package com.alvifen.tazel.plugins.cmake
 
 import com.alvifen.api.tazel.dsl.TazelPluginDsl
-import kotlin.text.Regex
 
 /** What `cmake { }` collects: whether the project is built, and the options it passes along. */
 @TazelPluginDsl
@@ -17,7 +16,7 @@ public class CMakeScope {
             require(CACHE_NAME.matches(name)) { "cmake.define: '$name' is not a CMake variable name" }
             // Defining a name again replaces its value but keeps its first position on the command
             // line.
-            this@CMakeScope.definitions[name] = value
+            this.definitions[name] = value
         }
     }
 
